@@ -1,0 +1,47 @@
+package vrx.listeners;
+
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
+
+import vrx.economy;
+
+/**
+ * Pays a player's bounty to the player who killed them, then clears it.
+ */
+public class BountyListener implements Listener {
+    private final economy plugin;
+
+    public BountyListener(economy plugin) {
+        this.plugin = plugin;
+    }
+
+    @EventHandler
+    public void onDeath(PlayerDeathEvent event) {
+        if (!plugin.getConfig().getBoolean("bounties.enabled", true)) return;
+
+        Player victim = event.getEntity();
+        Player killer = victim.getKiller();
+        if (killer == null || killer.getUniqueId().equals(victim.getUniqueId())) return;
+
+        UUID victimId = victim.getUniqueId();
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            double bounty = plugin.getDatabaseManager().getBounty(victimId);
+            if (bounty <= 0) return;
+            plugin.getDatabaseManager().setBounty(victimId, 0);
+
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                plugin.addBalance(killer, bounty);
+                Bukkit.broadcastMessage(plugin.getMessage("bounty_claimed", false,
+                        "%killer%", killer.getName(),
+                        "%player%", victim.getName(),
+                        "%amount%", plugin.formatCurrency(bounty)));
+                plugin.getTransactionLogger().log("BOUNTY", killer.getName() + " claimed the bounty of " + bounty + " on " + victim.getName());
+            });
+        });
+    }
+}

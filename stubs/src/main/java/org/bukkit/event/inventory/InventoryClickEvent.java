@@ -1,0 +1,34 @@
+// Stand-in for Spigot's InventoryClickEvent: a left or right click, with or without shift, on a slot.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryClickEvent extends Event implements Cancellable {
+    private final InventoryView view;
+    private final Inventory clicked;
+    private final int slot;
+    private final boolean shift;
+    private final boolean right;
+
+    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, boolean shift, boolean right) {
+        this.view = view;
+        this.clicked = clicked;
+        this.slot = slot;
+        this.shift = shift;
+        this.right = right;
+    }
+
+    public InventoryView getView() { return view; }
+    public HumanEntity getWhoClicked() { return view.getPlayer(); }
+    public Inventory getClickedInventory() { return clicked; }
+    public int getSlot() { return slot; }
+    public ItemStack getCurrentItem() { return clicked.getItem(slot); }
+    public boolean isShiftClick() { return shift; }
+    public boolean isLeftClick() { return !right; }
+    public boolean isRightClick() { return right; }
+}

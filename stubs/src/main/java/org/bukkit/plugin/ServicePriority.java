@@ -1,0 +1,6 @@
+// Stand-in for Spigot's ServicePriority.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
