@@ -206,6 +206,8 @@ public class Server {
             player.setOnline(true);
             print("[server] " + name + " joined");
             pluginManager.callEvent(new PlayerJoinEvent(player));
+            // A join settles before the player can act, as it does long before anyone types on a real server.
+            scheduler.drain();
         }
         return player;
     }
