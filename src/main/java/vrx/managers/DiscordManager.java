@@ -41,7 +41,7 @@ public class DiscordManager {
                 int status = client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
                 if (status >= 300) plugin.getLogger().warning("Discord webhook answered " + status);
             } catch (Exception e) {
-                plugin.getLogger().warning("Could not post to the Discord webhook: " + e.getMessage());
+                plugin.getLogger().warning("Could not post to the Discord webhook: " + e);
             }
         });
     }

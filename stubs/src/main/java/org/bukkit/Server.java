@@ -86,7 +86,7 @@ public class Server {
                 .getDeclaredConstructor().newInstance();
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.get("commands");
         declared.forEach((label, info) -> commands.put(label,
-                new PluginCommand(label, plugin, info == null ? "/" + label : String.valueOf(info.get("usage")))));
+                new PluginCommand(info == null ? "/" + label : String.valueOf(info.get("usage")))));
         enable(plugin, name);
     }
 

@@ -4,6 +4,8 @@ package org.bukkit.plugin;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+
 public class ServicesManager {
     private final Map<Class<?>, Object> providers = new HashMap<>();
     private final Map<Class<?>, ServicePriority> priorities = new HashMap<>();
@@ -13,6 +15,8 @@ public class ServicesManager {
         if (current == null || priority.compareTo(current) >= 0) {
             providers.put(service, provider);
             priorities.put(service, priority);
+            Bukkit.getServer().print("[server] " + plugin.getName() + " registered " + service.getSimpleName()
+                    + " provider " + provider.getClass().getName() + " at " + priority);
         }
     }
 

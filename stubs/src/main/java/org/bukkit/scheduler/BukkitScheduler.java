@@ -24,7 +24,6 @@ public class BukkitScheduler {
         final long period;
         final boolean async;
         long due;
-        volatile boolean cancelled;
 
         Task(Runnable body, long due, long period, boolean async) {
             this.body = body;
@@ -32,8 +31,6 @@ public class BukkitScheduler {
             this.period = period;
             this.async = async;
         }
-
-        public void cancel() { cancelled = true; }
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(task, 0, -1, false); }
@@ -59,7 +56,7 @@ public class BukkitScheduler {
         runningAsync++;
         pool.execute(() -> {
             try {
-                if (!task.cancelled) task.body.run();
+                task.body.run();
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
@@ -89,9 +86,8 @@ public class BukkitScheduler {
                     }
                     continue;
                 }
-                if (next.period > 0 && !next.cancelled) next.due = currentTick + next.period;
+                if (next.period > 0) next.due = currentTick + next.period;
                 else waiting.remove(next);
-                if (next.cancelled) continue;
                 if (next.async) {
                     start(next);
                     continue;

@@ -3,13 +3,7 @@ package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
     public enum ResponseType {
-        SUCCESS(1), FAILURE(2), NOT_IMPLEMENTED(3);
-
-        private final int id;
-
-        ResponseType(int id) { this.id = id; }
-
-        public int getId() { return id; }
+        SUCCESS, FAILURE, NOT_IMPLEMENTED
     }
 
     public final double amount;
