@@ -41,7 +41,7 @@ public class VaultProvider implements Economy {
         double balance = plugin.getBalance(player);
         if (amount < 0) return failure(amount, balance, "Cannot withdraw a negative amount");
         if (!(balance >= amount)) return failure(amount, balance, "Insufficient funds");
-        plugin.removeBalance(player, amount);
+        plugin.setBalance(player, balance - amount);
         return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
     }
 
@@ -50,7 +50,7 @@ public class VaultProvider implements Economy {
         if (player == null) return failure(amount, 0, "Unknown player");
         double balance = plugin.getBalance(player);
         if (!(amount >= 0)) return failure(amount, balance, "Cannot deposit a negative amount");
-        plugin.addBalance(player, amount);
+        plugin.setBalance(player, balance + amount);
         return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
     }
 
