@@ -73,6 +73,8 @@ public final class economy extends JavaPlugin implements Listener {
     private FileConfiguration currentPricesConfig;
     
     private final Map<UUID, Double> balanceCache = new ConcurrentHashMap<>();
+    // Balances handed to a database write that has not finished yet.
+    private final Map<UUID, Double> pendingBalances = new ConcurrentHashMap<>();
     private final Map<UUID, AHState> ahStates = new ConcurrentHashMap<>();
     private final Pattern hexPattern = Pattern.compile("&#([A-Fa-f0-9]{6})");
 
@@ -208,7 +210,7 @@ public final class economy extends JavaPlugin implements Listener {
             // saved, so upgrades add new messages without overwriting edited ones.
             messagesConfig.setDefaults(defConfig);
             messagesConfig.options().copyDefaults(true);
-            try { messagesConfig.save(messagesFile); } catch (IOException e) {}
+            try { messagesConfig.save(messagesFile); } catch (IOException e) { getLogger().warning("Could not save messages.yml: " + e.getMessage()); }
         }
     }
     
@@ -239,7 +241,7 @@ public final class economy extends JavaPlugin implements Listener {
         }
         
         if (needsSaving) {
-            try { pricesConfig.save(pricesFile); } catch (IOException e) {}
+            try { pricesConfig.save(pricesFile); } catch (IOException e) { getLogger().warning("Could not save prices.yml: " + e.getMessage()); }
         }
     }
     
@@ -249,13 +251,13 @@ public final class economy extends JavaPlugin implements Listener {
             currentPricesFile.getParentFile().mkdirs();
             // The file starts empty; items get an entry only once something writes a multiplier,
             // and the recovery task only walks existing keys.
-            try { currentPricesFile.createNewFile(); } catch (IOException e) {}
+            try { currentPricesFile.createNewFile(); } catch (IOException e) { getLogger().warning("Could not create current_prices.yml: " + e.getMessage()); }
         }
         currentPricesConfig = YamlConfiguration.loadConfiguration(currentPricesFile);
     }
     
     public void saveCurrentPrices() {
-        try { currentPricesConfig.save(currentPricesFile); } catch (IOException e) {}
+        try { currentPricesConfig.save(currentPricesFile); } catch (IOException e) { getLogger().warning("Could not save current_prices.yml: " + e.getMessage()); }
     }
 
     private void startPriceRecoveryTask() {
@@ -323,9 +325,11 @@ public final class economy extends JavaPlugin implements Listener {
     public double getBalance(OfflinePlayer player) {
         UUID uuid = player.getUniqueId();
         // The cache holds balances only for online players or for players already cached; anyone
-        // else is read from the database, which returns the starting balance for an account with
-        // no row.
+        // else is read from a write still pending, or else from the database, which returns the
+        // starting balance for an account with no row.
         if (balanceCache.containsKey(uuid)) return balanceCache.get(uuid);
+        Double pending = pendingBalances.get(uuid);
+        if (pending != null) return pending;
         return dbManager.getBalance(uuid, startingBalance);
     }
 
@@ -337,10 +341,17 @@ public final class economy extends JavaPlugin implements Listener {
         // Offline players with no cache entry are not added, so the cache does not grow with every
         // offline payment; the quit handler removes entries when players leave.
         if (player.isOnline() || balanceCache.containsKey(uuid)) balanceCache.put(uuid, amount);
-        double finalAmount = amount;
-        // The database write runs async, so a read right after this for an uncached offline player
-        // can still return the old value from the database.
-        Bukkit.getScheduler().runTaskAsynchronously(this, () -> dbManager.setBalance(uuid, finalAmount));
+        pendingBalances.put(uuid, amount);
+        // The database write runs async and stores the newest balance, which stays readable until it
+        // is stored, so writes that run out of order never store an older one and no read misses it.
+        Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+            synchronized (pendingBalances) {
+                Double newest = pendingBalances.get(uuid);
+                if (newest == null) return;
+                dbManager.setBalance(uuid, newest);
+                pendingBalances.remove(uuid, newest);
+            }
+        });
     }
 
     public void addBalance(OfflinePlayer player, double amount) {
@@ -360,7 +371,7 @@ public final class economy extends JavaPlugin implements Listener {
     public String formatCurrency(double amount) {
         // Whole amounts print with no decimals, others with two. Example: 5.0 gives "5 $ Dollars",
         // 2.5 gives "2.50 $ Dollars", and only exactly 1.0 uses the singular.
-        String formattedAmount = (amount % 1 == 0) ? String.valueOf((int) amount) : String.format("%.2f", amount);
+        String formattedAmount = (amount % 1 == 0) ? String.valueOf((long) amount) : String.format("%.2f", amount);
         String name = (amount == 1.0) ? currencySingular : currencyPlural;
         return formattedAmount + " " + currencySymbol + " " + name;
     }

@@ -98,6 +98,8 @@ class PaymentsTest extends ServerHarness {
         expect("[console] [VRX] The plug-in was reloaded.", "eco reload");
         expect("[console] [VRX] Set Bob's balance to 5 $ Coins", "eco set Bob 5");
         expectBalance("Bob", "5 $ Coins");
+        run("@Bob quit");
+        expect("[console] [VRX] Took 2 $ Coins from Bob. New balance: 3 $ Coins", "eco take Bob 2");
     }
 
     @Test

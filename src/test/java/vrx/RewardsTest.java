@@ -24,7 +24,7 @@ class RewardsTest extends ServerHarness {
     void withdrawRefusesShortFundsAFullInventoryAndWhenDisabled() {
         expect("[Alice] [VRX] You do not have enough money.", "@Alice /withdraw 101");
         expect("[Alice] [VRX] The amount must be greater than zero.", "@Alice /withdraw 0");
-        for (int slot = 0; slot < 36; slot++) run("@Alice select " + slot, "@Alice hold STONE");
+        fillInventory("Alice");
         expect("[Alice] [VRX] Your inventory is full.", "@Alice /withdraw 10");
         expectBalance("Alice", "100 $ Dollars");
         plugin().getConfig().set("banknotes.enabled", false);

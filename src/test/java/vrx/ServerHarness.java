@@ -52,6 +52,10 @@ abstract class ServerHarness {
         assertTrue(printed.contains(expected), () -> "expected <" + expected + "> in " + printed);
     }
 
+    void fillInventory(String player) {
+        for (int slot = 0; slot < 36; slot++) run("@" + player + " select " + slot, "@" + player + " hold STONE");
+    }
+
     void expectBalance(String player, String balance) {
         expect("[" + player + "] [VRX] Your balance: " + balance, "@" + player + " /money");
     }

@@ -14,13 +14,19 @@ class TradeTest extends ServerHarness {
         run("@Bob join", "@Alice hold DIAMOND 3", "@Bob hold EMERALD 2");
         expect("[Bob] [VRX] Alice wants to trade. Type /trade accept Alice or /trade deny Alice.", "@Alice /trade Bob");
         run("@Bob /trade accept Alice", "@Alice click 54", "@Alice click 0", "@Bob click 54", "@Bob click 5",
-                "@Alice click 36", "@Alice click 45");
+                "@Alice select 1", "@Alice hold EMERALD", "@Alice click 55", "@Alice click 55 double");
+        expect("  5: EMERALD x2", "@Alice inv");
+        run("@Alice click 55", "@Alice click 36", "@Alice click 45");
         List<String> done = run("@Bob click 53");
         assertTrue(done.contains("[Alice] [VRX] The trade is complete."), done::toString);
         expect("  0: EMERALD x2", "@Alice inv");
         expect("  0: DIAMOND x3", "@Bob inv");
         expectBalance("Alice", "90 $ Dollars");
         expectBalance("Bob", "110 $ Dollars");
+
+        run("@Alice /trade Bob", "@Bob /trade accept Alice", "@Alice click 54", "@Alice click 0", "@Alice click 45");
+        fillInventory("Bob");
+        expect("[world] EMERALD x2 dropped at 0, 64, 0", "@Bob click 53");
     }
 
     @Test
@@ -56,5 +62,8 @@ class TradeTest extends ServerHarness {
         run("@Alice /trade Bob", "@Bob /trade accept Alice", "@Alice hold DIAMOND", "@Alice click 54", "@Alice click 0");
         expect("[Alice] [VRX] The trade was cancelled.", "@Bob close");
         expect("  0: DIAMOND x1", "@Alice inv");
+        run("@Alice /trade Bob", "@Bob /trade accept Alice", "@Alice click 54", "@Alice click 0");
+        fillInventory("Alice");
+        expect("[world] DIAMOND x1 dropped at 0, 64, 0", "@Bob close");
     }
 }

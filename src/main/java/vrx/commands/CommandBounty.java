@@ -168,9 +168,12 @@ public class CommandBounty implements CommandExecutor, TabCompleter {
 
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     // Read-then-write: the new bounty is the stored value plus this amount, e.g.
-                    // 250 stored + 100 added = 350.
-                    double currentBounty = plugin.getDatabaseManager().getBounty(target.getUniqueId());
-                    plugin.getDatabaseManager().setBounty(target.getUniqueId(), currentBounty + amount);
+                    // 250 stored + 100 added = 350. Both happen under the database's lock, so adds
+                    // and claims at the same moment all count.
+                    synchronized (plugin.getDatabaseManager()) {
+                        double currentBounty = plugin.getDatabaseManager().getBounty(target.getUniqueId());
+                        plugin.getDatabaseManager().setBounty(target.getUniqueId(), currentBounty + amount);
+                    }
 
                     // The chat and broadcast messages are sent back on the main thread after the
                     // write.

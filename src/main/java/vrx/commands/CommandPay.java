@@ -97,8 +97,9 @@ public class CommandPay implements CommandExecutor, TabCompleter {
 
                         // An online target is messaged at once; an offline one gets a mailbox
                         // entry written asynchronously.
-                        if (target.isOnline()) {
-                            ((Player) target).sendMessage(plugin.getMessage("pay_success_target", true, "%player%", player.getName(), "%balance%", plugin.formatCurrency(amount)));
+                        Player onlineTarget = Bukkit.getPlayer(target.getUniqueId());
+                        if (onlineTarget != null) {
+                            onlineTarget.sendMessage(plugin.getMessage("pay_success_target", true, "%player%", player.getName(), "%balance%", plugin.formatCurrency(amount)));
                         } else {
                             String rawMessage = plugin.getMessage("mailbox_pay_received", false, "%player%", player.getName(), "%amount%", plugin.formatCurrency(amount));
 

@@ -28,12 +28,15 @@ public class CommandPayToggle implements CommandExecutor {
 
         // Zgłaszamy odpytanie i zapis toggle'a do pobocznego procesu
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            // Read and write happen on the same async task; the message is based on the state
-            // before the flip.
-            boolean isBlocked = plugin.getDatabaseManager().isPayBlocked(player.getUniqueId());
+            // Read and write happen on the same async task, under the database's lock so that two
+            // toggles at once flip twice; the message is based on the state before the flip.
+            boolean isBlocked;
+            synchronized (plugin.getDatabaseManager()) {
+                isBlocked = plugin.getDatabaseManager().isPayBlocked(player.getUniqueId());
 
-            // Odwracamy stan blokady przelewów
-            plugin.getDatabaseManager().setPayBlocked(player.getUniqueId(), !isBlocked);
+                // Odwracamy stan blokady przelewów
+                plugin.getDatabaseManager().setPayBlocked(player.getUniqueId(), !isBlocked);
+            }
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // Was not blocked, so payments are now blocked and the "disabled" message is sent.

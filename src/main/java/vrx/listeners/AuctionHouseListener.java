@@ -102,85 +102,90 @@ public class AuctionHouseListener implements Listener {
 
         // Every AH interaction gets its own DB query and removal.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            AuctionItem ai = plugin.getDatabaseManager().getAuctionItem(id);
+            // The read and its answer are queued under the database's lock, as removeListing frees an
+            // id only after the row is gone, so an answer to a read made before the removal always
+            // runs while the id is still pending.
+            synchronized (plugin.getDatabaseManager()) {
+                AuctionItem ai = plugin.getDatabaseManager().getAuctionItem(id);
 
-            // Run back on main thread for checking and giving items
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                // The pendingIds check covers the gap between a listing being handed out and its
-                // database row being removed, so two fast clicks cannot both obtain the same
-                // listing.
-                if (ai == null || pendingIds.contains(id)) {
-                    player.sendMessage(plugin.getMessage("ah_item_not_found", true));
-                    plugin.openAuctionHouse(player); // refresh GUI
-                    return;
-                }
+                // Run back on main thread for checking and giving items
+                Bukkit.getScheduler().runTask(plugin, () -> {
+                    // The pendingIds check covers the gap between a listing being handed out and its
+                    // database row being removed, so two fast clicks cannot both obtain the same
+                    // listing.
+                    if (ai == null || pendingIds.contains(id)) {
+                        player.sendMessage(plugin.getMessage("ah_item_not_found", true));
+                        plugin.openAuctionHouse(player); // refresh GUI
+                        return;
+                    }
 
-                // Cancel
-                if (ai.seller.equals(player.getUniqueId())) {
-                    // Space is checked before the id is marked pending, so a full inventory leaves
-                    // the listing available.
+                    // Cancel
+                    if (ai.seller.equals(player.getUniqueId())) {
+                        // Space is checked before the id is marked pending, so a full inventory leaves
+                        // the listing available.
+                        if (player.getInventory().firstEmpty() == -1) {
+                            player.sendMessage(plugin.getMessage("inventory_full", true));
+                            return;
+                        }
+                        // Marked pending before the asynchronous removal starts; the id is cleared
+                        // only after the row is gone.
+                        pendingIds.add(id);
+                        removeListing(id);
+                        player.getInventory().addItem(ai.item);
+                        player.sendMessage(plugin.getMessage("ah_cancelled", true));
+                        plugin.openAuctionHouse(player);
+                        return;
+                    }
+
+                    // Buy
+                    if (!plugin.hasEnough(player, ai.price)) {
+                        player.sendMessage(plugin.getMessage("ah_not_enough_money", true));
+                        return;
+                    }
                     if (player.getInventory().firstEmpty() == -1) {
                         player.sendMessage(plugin.getMessage("inventory_full", true));
                         return;
                     }
-                    // Marked pending before the asynchronous removal starts; the id is cleared
-                    // only after the row is gone.
+
+                    // Marking happens after the balance and space checks, so a failed purchase never
+                    // blocks the listing.
                     pendingIds.add(id);
+                    plugin.removeBalance(player, ai.price);
+
+                    // Falls back to the server lookup when the fast lookup returns null.
+                    OfflinePlayer seller = plugin.getOfflinePlayerFast(ai.seller.toString());
+                    if (seller == null)
+                        seller = Bukkit.getOfflinePlayer(ai.seller);
+
+                    plugin.addBalance(seller, ai.price);
+
                     removeListing(id);
                     player.getInventory().addItem(ai.item);
-                    player.sendMessage(plugin.getMessage("ah_cancelled", true));
+
+                    player.sendMessage(plugin.getMessage("ah_buy_success", true, "%price%", plugin.formatCurrency(ai.price)));
+
+                    // An online seller is told at once; an offline seller gets the message stored for
+                    // the next join.
+                    if (seller.isOnline()) {
+                        ((Player) seller).sendMessage(
+                                plugin.getMessage("ah_sold_online", true, "%price%", plugin.formatCurrency(ai.price),
+                                        "%buyer%", player.getName()));
+                    } else {
+                        String offlineMsg = plugin.getMessage("mailbox_ah_sold", false, "%price%",
+                                plugin.formatCurrency(ai.price), "%buyer%", player.getName());
+                        Bukkit.getScheduler().runTaskAsynchronously(plugin,
+                                () -> plugin.getDatabaseManager().addOfflineMessage(ai.seller, offlineMsg));
+                    }
+
+                    // The name may be unknown for a player who never joined, so the UUID text is used
+                    // instead.
+                    String sellerName = seller.getName() != null ? seller.getName() : ai.seller.toString();
+                    plugin.getTransactionLogger().log("AUCTION",
+                            player.getName() + " bought item ID " + id + " from " + sellerName + " for " + ai.price);
+                    plugin.getDiscordManager().sendHighValueAuction(sellerName, player.getName(), ai.price);
                     plugin.openAuctionHouse(player);
-                    return;
-                }
-
-                // Buy
-                if (!plugin.hasEnough(player, ai.price)) {
-                    player.sendMessage(plugin.getMessage("ah_not_enough_money", true));
-                    return;
-                }
-                if (player.getInventory().firstEmpty() == -1) {
-                    player.sendMessage(plugin.getMessage("inventory_full", true));
-                    return;
-                }
-
-                // Marking happens after the balance and space checks, so a failed purchase never
-                // blocks the listing.
-                pendingIds.add(id);
-                plugin.removeBalance(player, ai.price);
-
-                // Falls back to the server lookup when the fast lookup returns null.
-                OfflinePlayer seller = plugin.getOfflinePlayerFast(ai.seller.toString());
-                if (seller == null)
-                    seller = Bukkit.getOfflinePlayer(ai.seller);
-
-                plugin.addBalance(seller, ai.price);
-
-                removeListing(id);
-                player.getInventory().addItem(ai.item);
-
-                player.sendMessage(plugin.getMessage("ah_buy_success", true, "%price%", plugin.formatCurrency(ai.price)));
-
-                // An online seller is told at once; an offline seller gets the message stored for
-                // the next join.
-                if (seller.isOnline()) {
-                    ((Player) seller).sendMessage(
-                            plugin.getMessage("ah_sold_online", true, "%price%", plugin.formatCurrency(ai.price),
-                                    "%buyer%", player.getName()));
-                } else {
-                    String offlineMsg = plugin.getMessage("mailbox_ah_sold", false, "%price%",
-                            plugin.formatCurrency(ai.price), "%buyer%", player.getName());
-                    Bukkit.getScheduler().runTaskAsynchronously(plugin,
-                            () -> plugin.getDatabaseManager().addOfflineMessage(ai.seller, offlineMsg));
-                }
-
-                // The name may be unknown for a player who never joined, so the UUID text is used
-                // instead.
-                String sellerName = seller.getName() != null ? seller.getName() : ai.seller.toString();
-                plugin.getTransactionLogger().log("AUCTION",
-                        player.getName() + " bought item ID " + id + " from " + sellerName + " for " + ai.price);
-                plugin.getDiscordManager().sendHighValueAuction(sellerName, player.getName(), ai.price);
-                plugin.openAuctionHouse(player);
-            });
+                });
+            }
         });
     }
 
@@ -190,8 +195,10 @@ public class AuctionHouseListener implements Listener {
      */
     private void removeListing(int id) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            plugin.getDatabaseManager().removeAuctionItem(id);
-            Bukkit.getScheduler().runTask(plugin, () -> pendingIds.remove(id));
+            synchronized (plugin.getDatabaseManager()) {
+                plugin.getDatabaseManager().removeAuctionItem(id);
+                Bukkit.getScheduler().runTask(plugin, () -> pendingIds.remove(id));
+            }
         });
     }
 }

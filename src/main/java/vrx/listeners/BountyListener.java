@@ -30,9 +30,13 @@ public class BountyListener implements Listener {
 
         UUID victimId = victim.getUniqueId();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            double bounty = plugin.getDatabaseManager().getBounty(victimId);
+            double bounty;
+            // Read and cleared under the database's lock, like /bounty add's read and write.
+            synchronized (plugin.getDatabaseManager()) {
+                bounty = plugin.getDatabaseManager().getBounty(victimId);
+                if (bounty > 0) plugin.getDatabaseManager().setBounty(victimId, 0);
+            }
             if (bounty <= 0) return;
-            plugin.getDatabaseManager().setBounty(victimId, 0);
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 plugin.addBalance(killer, bounty);

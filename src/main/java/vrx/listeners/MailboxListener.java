@@ -33,10 +33,10 @@ public class MailboxListener implements Listener {
             plugin.getDatabaseManager().updatePlayerName(uuid, name);
 
             // Pre-warm balance cache
-            double currentBalance = plugin.getDatabaseManager().getBalance(uuid, plugin.getStartingBalance());
+            double currentBalance = plugin.getBalance(player);
             // The cache is written from the async thread, so the cache type must tolerate access
-            // from other threads.
-            plugin.getBalanceCache().put(uuid, currentBalance);
+            // from other threads; a balance set since the join is newer and stays.
+            plugin.getBalanceCache().putIfAbsent(uuid, currentBalance);
 
             List<String> messages = plugin.getDatabaseManager().getOfflineMessages(uuid);
             if (!messages.isEmpty()) {

@@ -17,6 +17,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -168,6 +169,9 @@ public class TradeManager implements CommandExecutor, Listener {
         boolean isTopInv = event.getView().getTopInventory().equals(clickedInv);
         boolean isPlayer1 = session.player1.equals(player);
         int slot = event.getSlot();
+
+        // A double click gathers items like the cursor's from the whole window, the other side's included.
+        if (event.getClick() == ClickType.DOUBLE_CLICK) event.setCancelled(true);
 
         if (isTopInv) {
             if (isPlayer1) {
@@ -389,12 +393,12 @@ public class TradeManager implements CommandExecutor, Listener {
 
             for (int slot : player1Slots) {
                 ItemStack item = gui.getItem(slot);
-                if (item != null && item.getType() != Material.AIR) player1.getInventory().addItem(item);
+                if (item != null && item.getType() != Material.AIR) giveItem(player1, item);
             }
             if (!isServer) {
                 for (int slot : player2Slots) {
                     ItemStack item = gui.getItem(slot);
-                    if (item != null && item.getType() != Material.AIR) player2.getInventory().addItem(item);
+                    if (item != null && item.getType() != Material.AIR) giveItem(player2, item);
                 }
             }
             player1.closeInventory();
@@ -422,11 +426,11 @@ public class TradeManager implements CommandExecutor, Listener {
 
             for (int slot : player1Slots) {
                 ItemStack item = gui.getItem(slot);
-                if (item != null && item.getType() != Material.AIR && !isServer) player2.getInventory().addItem(item);
+                if (item != null && item.getType() != Material.AIR && !isServer) giveItem(player2, item);
             }
             for (int slot : player2Slots) {
                 ItemStack item = gui.getItem(slot);
-                if (item != null && item.getType() != Material.AIR) player1.getInventory().addItem(item);
+                if (item != null && item.getType() != Material.AIR) giveItem(player1, item);
             }
 
             String targetName = isServer ? "Server" : player2.getName();
@@ -438,6 +442,13 @@ public class TradeManager implements CommandExecutor, Listener {
             player1.closeInventory();
             if (!isServer) player2.closeInventory();
             activeTrades.remove(this);
+        }
+
+        // What does not fit in the inventory is dropped at the player's feet rather than lost.
+        private void giveItem(Player player, ItemStack item) {
+            for (ItemStack left : player.getInventory().addItem(item).values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), left);
+            }
         }
     }
 }

@@ -23,6 +23,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -49,6 +50,7 @@ public class Server {
     private final Map<UUID, Player> players = new LinkedHashMap<>();
     private final Map<UUID, String> knownNames = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final World world = new World("world");
     private final File userCache;
     private boolean running = true;
 
@@ -158,7 +160,7 @@ public class Server {
                         new ItemStack(material, words.length > 3 ? Integer.parseInt(words[3]) : 1));
             }
             case "select" -> player.getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
-            case "click" -> click(player, Integer.parseInt(words[2]), rest.contains(" shift"), rest.contains(" right"));
+            case "click" -> click(player, Integer.parseInt(words[2]), rest);
             case "close" -> player.closeInventory();
             case "use" -> {
                 ItemStack hand = player.getInventory().getItemInMainHand();
@@ -219,7 +221,7 @@ public class Server {
         pluginManager.callEvent(new PlayerQuitEvent(player));
     }
 
-    private void click(Player player, int rawSlot, boolean shift, boolean right) {
+    private void click(Player player, int rawSlot, String options) {
         InventoryView view = player.getOpenInventory();
         if (view == null) {
             print("[server] " + player.getName() + " has no window open");
@@ -228,12 +230,28 @@ public class Server {
         int topSize = view.getTopInventory().getSize();
         Inventory clicked = rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
         int slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
-        InventoryClickEvent event = new InventoryClickEvent(view, clicked, slot, shift, right);
+        boolean right = options.contains(" right");
+        ClickType type = options.contains(" double") ? ClickType.DOUBLE_CLICK : options.contains(" shift")
+                ? (right ? ClickType.SHIFT_RIGHT : ClickType.SHIFT_LEFT) : right ? ClickType.RIGHT : ClickType.LEFT;
+        InventoryClickEvent event = new InventoryClickEvent(view, clicked, slot, type);
         pluginManager.callEvent(event);
-        if (!event.isCancelled()) {
-            ItemStack cursor = player.getItemOnCursor();
+        if (event.isCancelled()) return;
+        ItemStack cursor = player.getItemOnCursor();
+        if (type != ClickType.DOUBLE_CLICK) {
             player.setItemOnCursor(clicked.getItem(slot));
             clicked.setItem(slot, cursor);
+            return;
+        }
+        // As in Minecraft, a double click gathers items like the cursor's onto it, from the window first
+        // (alike here: the same type, neither with meta).
+        for (Inventory from : List.of(view.getTopInventory(), view.getBottomInventory())) {
+            for (int i = 0; cursor != null && i < from.getSize() && cursor.getAmount() < 64; i++) {
+                ItemStack item = from.getItem(i);
+                if (item == null || item.getType() != cursor.getType() || item.hasItemMeta() || cursor.hasItemMeta()) continue;
+                int moved = Math.min(item.getAmount(), 64 - cursor.getAmount());
+                cursor.setAmount(cursor.getAmount() + moved);
+                item.setAmount(item.getAmount() - moved);
+            }
         }
     }
 
@@ -278,6 +296,7 @@ public class Server {
     public ServicesManager getServicesManager() { return servicesManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public PluginCommand getPluginCommand(String name) { return commands.get(name); }
+    public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
 
     public Collection<? extends Player> getOnlinePlayers() {
         return players.values().stream().filter(Player::isOnline).toList();
@@ -297,6 +316,11 @@ public class Server {
             if (player.getName().toLowerCase().startsWith(name.toLowerCase())) return player;
         }
         return null;
+    }
+
+    public Player getPlayer(UUID id) {
+        Player known = players.get(id);
+        return known != null && known.isOnline() ? known : null;
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {

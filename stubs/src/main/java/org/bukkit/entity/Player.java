@@ -5,7 +5,9 @@ package org.bukkit.entity;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -41,6 +43,9 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     public ItemStack getItemOnCursor() { return cursor; }
     public void setItemOnCursor(ItemStack item) { cursor = item; }
     public InventoryView getOpenInventory() { return openView; }
+    // Every player stands at the world's spawn.
+    public Location getLocation() { return new Location(getWorld(), 0, 64, 0); }
+    public World getWorld() { return Bukkit.getServer().getWorld("world"); }
 
     public void sendMessage(String message) {
         Bukkit.getServer().print("[" + name + "] " + message);

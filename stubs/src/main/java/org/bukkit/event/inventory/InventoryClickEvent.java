@@ -1,4 +1,5 @@
-// Stand-in for Spigot's InventoryClickEvent: a left or right click, with or without shift, on a slot.
+// Stand-in for Spigot's InventoryClickEvent: a left or right click, with or without shift, or a double
+// click, on a slot.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
@@ -12,15 +13,13 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final Inventory clicked;
     private final int slot;
-    private final boolean shift;
-    private final boolean right;
+    private final ClickType click;
 
-    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, boolean shift, boolean right) {
+    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, ClickType click) {
         this.view = view;
         this.clicked = clicked;
         this.slot = slot;
-        this.shift = shift;
-        this.right = right;
+        this.click = click;
     }
 
     public InventoryView getView() { return view; }
@@ -28,7 +27,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public Inventory getClickedInventory() { return clicked; }
     public int getSlot() { return slot; }
     public ItemStack getCurrentItem() { return clicked.getItem(slot); }
-    public boolean isShiftClick() { return shift; }
-    public boolean isLeftClick() { return !right; }
-    public boolean isRightClick() { return right; }
+    public ClickType getClick() { return click; }
+    public boolean isShiftClick() { return click.isShiftClick(); }
+    public boolean isLeftClick() { return click.isLeftClick(); }
+    public boolean isRightClick() { return click.isRightClick(); }
 }
