@@ -467,11 +467,8 @@ public final class economy extends JavaPlugin implements Listener {
                     lore.add(translateColors("&#555555-------------------"));
                     lore.add(translateColors("&#AAAAAAPrice: &#FFD700" + formatCurrency(ai.price)));
                     
-                    // The seller UUID string is passed as a name, so this lookup usually misses;
-                    // the fallback by UUID below is what resolves the seller, and "Unknown" covers
-                    // a player the server has never seen.
-                    OfflinePlayer seller = getOfflinePlayerFast(ai.seller.toString());
-                    if(seller == null) seller = Bukkit.getOfflinePlayer(ai.seller);
+                    // "Unknown" covers a seller the server has never seen.
+                    OfflinePlayer seller = Bukkit.getOfflinePlayer(ai.seller);
                     String sellerName = seller.getName() != null ? seller.getName() : "Unknown";
                     lore.add(translateColors("&#AAAAAASeller: &#FFD700" + sellerName));
                     lore.add(translateColors("&#555555-------------------"));

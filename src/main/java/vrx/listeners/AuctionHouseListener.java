@@ -152,10 +152,7 @@ public class AuctionHouseListener implements Listener {
                     pendingIds.add(id);
                     plugin.removeBalance(player, ai.price);
 
-                    // Falls back to the server lookup when the fast lookup returns null.
-                    OfflinePlayer seller = plugin.getOfflinePlayerFast(ai.seller.toString());
-                    if (seller == null)
-                        seller = Bukkit.getOfflinePlayer(ai.seller);
+                    OfflinePlayer seller = Bukkit.getOfflinePlayer(ai.seller);
 
                     plugin.addBalance(seller, ai.price);
 
