@@ -113,7 +113,7 @@ public class DatabaseManager {
              ResultSet result = statement.executeQuery()) {
             while (result.next()) messages.add(result.getString(1));
         } catch (SQLException e) {
-            fail(e);
+            logError(e);
         }
         return messages;
     }
@@ -161,7 +161,7 @@ public class DatabaseManager {
                 }
             }
         } catch (SQLException e) {
-            fail(e);
+            logError(e);
         }
         return items;
     }
@@ -171,7 +171,7 @@ public class DatabaseManager {
         try (PreparedStatement statement = prepare(sql, limit); ResultSet result = statement.executeQuery()) {
             while (result.next()) top.put(UUID.fromString(result.getString(1)), result.getDouble(2));
         } catch (SQLException e) {
-            fail(e);
+            logError(e);
         }
         return top;
     }
@@ -190,7 +190,7 @@ public class DatabaseManager {
         try (PreparedStatement statement = prepare(sql, params); ResultSet result = statement.executeQuery()) {
             return result.next() ? result.getObject(1) : null;
         } catch (SQLException e) {
-            fail(e);
+            logError(e);
             return null;
         }
     }
@@ -200,7 +200,7 @@ public class DatabaseManager {
             statement.executeUpdate();
             return true;
         } catch (SQLException e) {
-            fail(e);
+            logError(e);
             return false;
         }
     }
@@ -211,7 +211,7 @@ public class DatabaseManager {
         return statement;
     }
 
-    private void fail(SQLException e) {
+    private void logError(SQLException e) {
         plugin.getLogger().severe("Database error: " + e.getMessage());
     }
 }
