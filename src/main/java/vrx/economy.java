@@ -434,7 +434,7 @@ public final class economy extends JavaPlugin implements Listener {
             
             // The first 45 slots (rows one to five of the 54-slot GUI) hold listings; slots 45,
             // 48, 50 and 53 in the bottom row are reserved for navigation, filter and sort, so the
-            // page size must stay below 45 + 1.
+            // page size must not exceed 45.
             int itemsPerPage = 45;
             // At least one page always exists, so an empty filtered list still shows "Page 1/1"
             // and an empty grid. Example: 46 items at 45 per page gives ceil(46/45) = 2 pages.

@@ -74,7 +74,7 @@ public class AuctionHouseListener implements Listener {
                         break;
                     case "filter":
                         // Filter and sort cycle through their enum values and wrap to the first
-                        // after the last, e.g. with 3 categories index 2 goes to 0; the page
+                        // after the last, e.g. the last category goes back to All Items; the page
                         // resets to 1.
                         int nextCatIndex = (state.category.ordinal() + 1) % AHState.Category.values().length;
                         state.category = AHState.Category.values()[nextCatIndex];
